@@ -59,7 +59,7 @@ public final class BlockController {
 	public final void lockPiece() {
 		// 既にロック、または何らかの理由によって
 		// currentめNULL
-		if (locked || current.equals(null)) {
+		if (locked || null == current) {
 			return;
 		}
 		lockFrames = 5;
@@ -148,8 +148,8 @@ public final class BlockController {
 				
 				spawnFromLane();
 				// pendingLane is reset only when no stack was refreshed this tick.
-				if (-1 != GameScreen.pendingLane && 0 == (refreshed ? 1 : 0)) {
-					GameScreen.pendingLane = -1;
+				if (-1 != GameScreen.comboSeq && 0 == (refreshed ? 1 : 0)) {
+					GameScreen.comboSeq = -1;
 				}
 			}
 		}
@@ -343,13 +343,13 @@ public final class BlockController {
 						}
 						lineSlots[stackId] = 1;
 						Block removed = GameScreen.stacks[stackId].cells[slot];
-						GameScreen.cellState[removed.slot][0] = 5;
-						GameScreen.cellState[removed.slot][1] = removed.type;
+						GameScreen.cellGrid[removed.slot][0] = 5;
+						GameScreen.cellGrid[removed.slot][1] = removed.type;
 						
 						GameScreen.stacks[stackId].removeAt(slot);
 						
-						GameScreen.hits++;
-						GameScreen.scores[11] += 10;
+						GameScreen.clearedCount++;
+						GameScreen.stats[11] += 10;
 					}
 				} else {
 					// A target is a candidate when lockTimer is positive or current.y lies within
@@ -423,7 +423,7 @@ public final class BlockController {
 				clearPending = 0;
 			} else if (9 == current.type) {
 				Block target = GameScreen.stacks[stackId].cells[slot];
-				GameScreen.heldType = target.type;
+				GameScreen.removeType = target.type;
 				
 				current = null;
 			} else if(0 == clearPending) {
@@ -454,33 +454,33 @@ public final class BlockController {
 		// array needs at least hazardCount + 1 slots.
 		while(0 <= --i) {
 			// Catch zone is y strictly between 266 and 281, within 30 horizontally of baseX.
-			if (hazardMinY < GameScreen.hazards[i].y
-					&& hazardMaxY > GameScreen.hazards[i].y
-					&& (baseX + hitWidth) > GameScreen.hazards[i].x
-					&& (baseX - hitWidth) < GameScreen.hazards[i].x) {
+			if (hazardMinY < GameScreen.hazards[i].posY
+					&& hazardMaxY > GameScreen.hazards[i].posY
+					&& (baseX + hitWidth) > GameScreen.hazards[i].posX
+					&& (baseX - hitWidth) < GameScreen.hazards[i].posX) {
 				
-				GameScreen.scores[11] += 100;
+				GameScreen.stats[11] += 100;
 				pendingKind = -1;
 				GameScreen.effectTimer = 20;
 				GameScreen.effectX = baseX;
 				GameScreen.effectY = exitY + 30;
-				GameScreen.effectKind = GameScreen.hazards[i].kind;
+				GameScreen.effectKind = GameScreen.hazards[i].offset;
 				
-				switch (GameScreen.hazards[i].kind) {
+				switch (GameScreen.hazards[i].offset) {
 				case 1:
-					GameScreen.secondaryTimer = 50;
-					GameScreen.primaryTimer = -1;
+					GameScreen.pendingShift = 50;
+					GameScreen.pendingDelay = -1;
 					break;
 				case 0:
-					GameScreen.primaryTimer = 50;
-					GameScreen.secondaryTimer = -1;
+					GameScreen.pendingDelay = 50;
+					GameScreen.pendingShift = -1;
 					break;
 				case 5:
 					clearPending = 0;
 					// If the piece is locked or absent, the effect waits in pendingKind. If
 					// current is already special, next takes it.
 					if (0 != (locked ? 1 : 0) || null == current) {
-						pendingKind = GameScreen.hazards[i].kind;
+						pendingKind = GameScreen.hazards[i].offset;
 					} else {
 						if (8 <= current.type) {
 							next.type = 9;
@@ -492,7 +492,7 @@ public final class BlockController {
 				case 2:
 					clearPending = 0;
 					if (0 != (locked ? 1 : 0) || null == current) {
-						pendingKind = GameScreen.hazards[i].kind;
+						pendingKind = GameScreen.hazards[i].offset;
 					} else {
 						if (8 <= current.type) {
 							next.type = 10;
@@ -503,7 +503,7 @@ public final class BlockController {
 					break;
 				case 3:
 					if (0 != (locked ? 1 : 0) || null == current) {
-						pendingKind = GameScreen.hazards[i].kind;
+						pendingKind = GameScreen.hazards[i].offset;
 					} else {
 						lockTimer = 3;
 					}
@@ -511,7 +511,7 @@ public final class BlockController {
 				case 4:
 					clearPending = 0;
 					if (0 != (locked ? 1 : 0) || null == current) {
-						pendingKind = GameScreen.hazards[i].kind;
+						pendingKind = GameScreen.hazards[i].offset;
 					} else {
 						if (8 <= current.type) {
 							next.type = 8;
@@ -523,7 +523,7 @@ public final class BlockController {
 				case 6:
 					clearPending = 0;
 					if (0 != (locked ? 1 : 0) || null == current) {
-						pendingKind = GameScreen.hazards[i].kind;
+						pendingKind = GameScreen.hazards[i].offset;
 					} else {
 						if (8 <= current.type) {
 							next.type = 11;
@@ -534,7 +534,7 @@ public final class BlockController {
 					break;
 				}
 				
-				if (GameScreen.isBigHazard(GameScreen.hazards[i].kind)) {
+				if (GameScreen.isBigHazard(GameScreen.hazards[i].offset)) {
 					GameScreen.playSound(GameScreen.soundHit, true);
 				} else {
 					GameScreen.playSound(GameScreen.soundMiss, true);

@@ -4,7 +4,7 @@ public final class BlockStack {
     public int cellCount; // 当前堆叠的方块个数
     public int maxLevel; // 可加入堆叠的方块总数上限
     public int anchorIndex; // 锚点索引
-    public int[] colorSet;   private int level = 1; // 已加入堆叠的方块总数
+    public int[] colorSet;   public int level = 1; // 已加入堆叠的方块总数
     private int chainCounter; // 连锁计数器
     private int pauseTicks = -1;
 
@@ -18,7 +18,7 @@ public final class BlockStack {
         this.cellCount = 0;
 
         // 生成初始方块
-        int type = GameScreen.nextType(seed);
+        int type = GameScreen.random(seed);
         Block base = new Block(type);
         // The first cell starts at slot -1; level starts at 1 to count it.
         base.slot = -1;
@@ -87,8 +87,8 @@ public final class BlockStack {
         if (!GameScreen.frozen) {
             // lockTimer drops on every unfrozen update, even when no action runs. Only the final
             // fall branch uses this local mask; the other branches test the field.
-            if (20 >= --this.lockTimer && GameScreen.rows.length - 10 >= cells[0].slot) {
-                if (0 < this.lockTimer || GameScreen.rows.length - 20 < cells[0].slot) {
+            if (20 >= --this.lockTimer && GameScreen.targetPos.length - 10 >= cells[0].slot) {
+                if (0 < this.lockTimer || GameScreen.targetPos.length - 20 < cells[0].slot) {
                     mask = 3;
                 }
             } else {
@@ -180,7 +180,7 @@ public final class BlockStack {
             boolean found = false;
 
             // Once the front is past rows.length - 10, only the five front cells add colors.
-            if (GameScreen.rows.length - 10 >= this.cells[0].slot || 5 > i) {
+            if (GameScreen.targetPos.length - 10 >= this.cells[0].slot || 5 > i) {
                 // 查找颜色重复
                 for (int j = 0; j < this.colorCount; ++j) {
                     if (this.colorSet[j] == type || 8 <= type) {
@@ -196,10 +196,10 @@ public final class BlockStack {
             }
 
             // 更新网格状态 (Grid state update)
-            if (0 <= this.cells[i].slot && GameScreen.cellInfo.length > this.cells[i].slot) {
+            if (0 <= this.cells[i].slot && GameScreen.targetKinds.length > this.cells[i].slot) {
             	// Packed as 10000 * frame + (i + 1) * 10 + extra: frame 2, index 3, extra 5 gives
             	// 20045. The fields stay apart only while extra is below 10 and i + 1 below 1000.
-            	GameScreen.cellInfo[this.cells[i].slot] = 10000 * frame + (i + 1) * 10 + this.cells[i].extra;
+            	GameScreen.targetKinds[this.cells[i].slot] = 10000 * frame + (i + 1) * 10 + this.cells[i].extra;
             }
         }
 
@@ -539,7 +539,7 @@ public final class BlockStack {
 
         // 2. 存储网格值 (Store grid value with type)
         for (int i = startIndex; i <= endIndex; ++i) {
-            if (-1 < i && GameScreen.rows.length > i && 0 <= this.cells[i].slot && 0 <= this.cells[i].slot) {
+            if (-1 < i && GameScreen.targetPos.length > i && 0 <= this.cells[i].slot && 0 <= this.cells[i].slot) {
             	GameScreen.cellGrid[this.cells[i].slot][0] = 5;
             	GameScreen.cellGrid[this.cells[i].slot][1] = this.cells[i].type;
             }
@@ -624,7 +624,7 @@ public final class BlockStack {
             GameScreen.playSound(GameScreen.soundCombo, true);
             for (int i = 0; i <= matchLength; ++i) {
                 Block s = this.cells[firstMatch + i];
-                if (0 <= s.slot && GameScreen.rows.length > s.slot) {
+                if (0 <= s.slot && GameScreen.targetPos.length > s.slot) {
                 	GameScreen.cellGrid[s.slot][0] = 5;
                 	GameScreen.cellGrid[s.slot][1] = s.type;
                 }
@@ -641,7 +641,7 @@ public final class BlockStack {
 
             // 满足条件时生成奖励方块
             if (2 == GameScreen.comboSeq % 3 && 0 == GameScreen.chainCount || 2 == GameScreen.chainCount % 3 && 0 == GameScreen.chainCount / 3) {
-                GameScreen.spawnBonus(GameScreen.nextType(7), this.cells[firstMatch].slot);
+                GameScreen.spawnBonus(GameScreen.random(7), this.cells[firstMatch].slot);
             }
 
             // 消除到末尾时重置锁定计时器
@@ -758,7 +758,7 @@ public final class BlockStack {
         // last draw is kept, matched or not.
         int tries = this.retryCount;
 
-        while (--tries >= 0 && (type = GameScreen.nextType(this.seed)) != this.cells[this.cellCount - 1].type) {
+        while (--tries >= 0 && (type = GameScreen.random(this.seed)) != this.cells[this.cellCount - 1].type) {
             ;
         }
 

@@ -19,9 +19,10 @@ public final class Menu {
     public static int rightAction = 1;
     
     public static InputCanvas inputCanvas;
+    public static CommandListener commandListener;
     
     static {
-    	new MenuCanvas();
+    	commandListener = new MenuCanvas();
     	new Hashtable();
     	new Hashtable();
     	new Hashtable();
