@@ -1,0 +1,93 @@
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * Starts the MIDlet once in MicroEmulator without a window, as the README's headless command does,
+ * then stops its timer so that each test runs the frames itself.
+ */
+public abstract class GameHarness {
+	static GameScreen screen;
+
+	@BeforeClass
+	public static void startMidlet() {
+		if (null == screen) {
+			Headless.main(new String[] {"--device", "org/microemu/device/large/device.xml", "--appclassloader", "system", "DVCHelixMidlet"});
+			screen = (GameScreen) Menu.inputCanvas;
+			screen.timer.cancel();
+			screen.run();
+		}
+	}
+
+	@Before
+	public void newGame() {
+		Menu.paused = false;
+		GameScreen.stats[11] = 0;
+		GameScreen.startStage(1);
+	}
+
+	static void frames(int count) {
+		for (int i = 0; i < count; i++) {
+			screen.run();
+		}
+	}
+
+	static void key(int keyCode) {
+		screen.pressKey(keyCode);
+		screen.releaseKey(keyCode);
+	}
+
+	/** A fed chain whose front lies at front, its types listed from the front, in stacks[index]. */
+	static BlockStack chain(int index, int front, int[] types) {
+		BlockStack stack = GameScreen.stacks[index];
+		stack.cells = new Block[types.length + 10];
+		for (int i = 0; i < types.length; i++) {
+			stack.cells[i] = new Block(types[i]);
+			stack.cells[i].slot = front - i;
+		}
+		stack.cellCount = types.length;
+		stack.level = stack.maxLevel;
+		stack.fallTimer = 0;
+		return stack;
+	}
+
+	/** The lowest point of the path's middle loop, where the chain runs to the right. */
+	static int bottomSlot() {
+		int best = GameScreen.targetPos.length / 3;
+		for (int i = best; i < GameScreen.targetPos.length * 2 / 3; i++) {
+			if (GameScreen.targetPos[i][1] > GameScreen.targetPos[best][1]) {
+				best = i;
+			}
+		}
+		return best;
+	}
+
+	/** Loads the carriage and fires at the ball, dx pixels to its right, until the shot lands. */
+	static void shoot(int type, Block target, int dx) {
+		BlockController c = GameScreen.controller;
+		Block ball = c.current = new Block(type);
+		c.next = new Block(7);
+		int[] p = GameScreen.targetPos[target.slot];
+		int[] q = GameScreen.targetPos[target.slot + 1];
+		c.baseX = p[0] + (q[0] - p[0]) * target.extra / 7 + dx;
+		frames(1);
+		key(53);
+		for (int i = 0; i < 40 && ball == c.current; i++) {
+			frames(1);
+		}
+	}
+
+	static void assertTypes(int[] expected, BlockStack stack) {
+		String cells = "";
+		for (int i = 0; i < stack.cellCount; i++) {
+			cells += stack.cells[i].type + " ";
+		}
+		String wanted = "";
+		for (int i = 0; i < expected.length; i++) {
+			wanted += expected[i] + " ";
+		}
+		assertEquals(wanted, cells);
+	}
+}
