@@ -211,7 +211,7 @@ public final class GameScreen extends InputCanvas implements Runnable {
 			stacks[1] = newChain();
 			stacks[2] = newChain();
 			stackCount = 2;
-		} else if (2 == stackCount && -1 == stacks[0].moveDelay && -1 == stacks[1].moveDelay
+		} else if (2 == stackCount && 0 < stacks[0].cellCount && -1 == stacks[0].moveDelay && -1 == stacks[1].moveDelay
 				&& -1 == stacks[0].selectedIndex && -1 == stacks[1].selectedIndex
 				&& stacks[1].cells[0].slot + 1 >= tailSlot(stacks[0])) {
 			BlockStack.merge(stacks);
