@@ -64,17 +64,43 @@ public abstract class GameHarness {
 		return best;
 	}
 
-	/** Loads the carriage and fires at the ball, dx pixels to its right, until the shot lands. */
-	static void shoot(int type, Block target, int dx) {
+	/** A chain whose last ball stands well behind, so the balls in front hold still. */
+	static BlockStack standing(int front, int[] types) {
+		BlockStack stack = chain(0, front, types);
+		stack.cells[types.length - 1].slot -= 10;
+		return stack;
+	}
+
+	static void load(int type) {
+		GameScreen.controller.current = new Block(type);
+		GameScreen.controller.next = new Block(7);
+	}
+
+	/** Fires the loaded ball at the ball target, dx pixels to its right, until the shot lands. */
+	static void aim(Block target, int dx) {
 		BlockController c = GameScreen.controller;
-		Block ball = c.current = new Block(type);
-		c.next = new Block(7);
+		Block ball = c.current;
 		int[] p = GameScreen.targetPos[target.slot];
 		int[] q = GameScreen.targetPos[target.slot + 1];
 		c.baseX = p[0] + (q[0] - p[0]) * target.extra / 7 + dx;
 		frames(1);
 		key(53);
 		for (int i = 0; i < 40 && ball == c.current; i++) {
+			frames(1);
+		}
+	}
+
+	static void shoot(int type, Block target, int dx) {
+		load(type);
+		aim(target, dx);
+	}
+
+	/** Drops an item of the kind from the middle of the path and follows it with the carriage. */
+	static void catchItem(int kind) {
+		GameScreen.spawnBonus(kind, bottomSlot());
+		Bouncer item = GameScreen.hazards[GameScreen.hazardCount - 1];
+		for (int i = 0; i < 100 && 0 < GameScreen.hazardCount; i++) {
+			GameScreen.controller.baseX = item.posX;
 			frames(1);
 		}
 	}

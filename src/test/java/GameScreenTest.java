@@ -100,9 +100,7 @@ public class GameScreenTest extends GameHarness {
 
 	@Test
 	public void theShotJoinsOnTheSideOfTheBallItMeets() {
-		// the last ball stands well behind, so the three in front hold still
-		BlockStack stack = chain(0, bottomSlot() + 1, new int[] {0, 1, 2, 3});
-		stack.cells[3].slot -= 10;
+		BlockStack stack = standing(bottomSlot() + 1, new int[] {0, 1, 2, 3});
 		shoot(4, stack.cells[1], 7);
 		frames(20);
 		assertTypes(new int[] {0, 4, 1, 2, 3}, stack);
