@@ -76,6 +76,7 @@ public final class GameScreen extends InputCanvas implements Runnable {
 		this.midlet = midlet;
 		screenWidth = getWidth();
 		screenHeight = getHeight();
+		makePath();
 		
 		Menu.inputCanvas = this;
 		Menu.leftCommand = new Command("Exit", Command.EXIT, 1);
@@ -103,7 +104,6 @@ public final class GameScreen extends InputCanvas implements Runnable {
 	
 	public static final void startStage(int number) {
 		stage = number;
-		makePath();
 		controller = new BlockController(10, screenWidth - 10);
 		stacks[0] = newChain();
 		stackCount = 1;
