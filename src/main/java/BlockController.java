@@ -413,9 +413,12 @@ public final class BlockController {
 		if (-1 != bestLane) {
 			int stackId = GameScreen.targetKinds[bestLane] / 10000;
 			int slot = (GameScreen.targetKinds[bestLane] % 9999) / 10 - 1;
+			if (1 == stackId && 1 == GameScreen.stackCount) {
+				stackId = 0;
+			}
 			int targetSlot = GameScreen.stacks[stackId].cells[slot].slot;
 			
-			// Type 8 selects the slot and type 9 copies its type into heldType. Other types attach
+			// Type 8 selects the slot and type 9 copies its type into removeType. Other types attach
 			// to the left or right of the slot.
 			if (8 == current.type) {
 				GameScreen.stacks[stackId].selectedIndex = slot;

@@ -177,7 +177,7 @@ public final class BlockStack {
 
         while (--i >= 0) {
             int type = this.cells[i].type;
-            boolean found = false;
+            boolean found = 8 <= type;
 
             // Once the front is past rows.length - 10, only the five front cells add colors.
             if (GameScreen.targetPos.length - 10 >= this.cells[0].slot || 5 > i) {
@@ -305,6 +305,7 @@ public final class BlockStack {
                             removeAt(i);
                             GameScreen.onBlockRemoved();
                             --this.cursorPos;
+                            --i;
                         }
                     }
                 }
@@ -324,6 +325,8 @@ public final class BlockStack {
                 if (this.cells[i].slot > this.maxRow) {
                     this.removeAt(i);
                     GameScreen.onBlockRemoved();
+                    --this.cursorPos;
+                    --i;
                 }
             }
 

@@ -50,7 +50,7 @@ public final class Menu {
 	    	}
 	    }
     	
-		public final void runAction(int pressedKey) {
+		public final void runAction(final int pressedKey) {
 	    	// スレッドを使用しないモデル判定
 	    	if (firstRun) {
 	    		try {
@@ -69,8 +69,6 @@ public final class Menu {
 	    		return;
 	    	}
 
-	    	// action is static and read later by the thread, so a second command before the thread
-	    	// runs changes what both threads send.
 	    	action = pressedKey;
 	    	// キーの押下と解放を別スレッドで発生させる
 	    	Runnable thread = new Runnable() {
@@ -79,7 +77,7 @@ public final class Menu {
 		    		
 		    		// Action 1 sends -6 and action 2 sends -7, held for 200 ms then released. Any
 		    		// other value sends nothing.
-		    		if (action == 1) {
+		    		if (pressedKey == 1) {
 			    		i.pressKey(-6);
 			    		
 			    		try {
@@ -90,7 +88,7 @@ public final class Menu {
 			    		}
 			    		
 			    		i.releaseKey(-6);
-		    		} else if (action == 2) {
+		    		} else if (pressedKey == 2) {
 			    		i.pressKey(-7);
 			    		
 			    		try {
