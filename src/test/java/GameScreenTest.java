@@ -13,9 +13,14 @@ import static org.junit.Assert.assertTrue;
 public class GameScreenTest extends GameHarness {
 
 	@Test
-	public void stageOneRollsTheChainInAndLoadsTheCarriage() {
-		frames(60);
+	public void stageOneRollsTheChainInAndLoadsTheCarriage() throws Exception {
+		// the timer runs the frames, as the MIDlet starts it
+		screen.begin();
+		Thread.sleep(1000);
+		screen.timer.cancel();
 		BlockStack stack = GameScreen.stacks[0];
+		assertTrue(1 < stack.cellCount);
+		frames(60);
 		assertEquals(1, GameScreen.stackCount);
 		assertTrue(10 < stack.cellCount);
 		assertTrue(0 < stack.cells[0].slot);
