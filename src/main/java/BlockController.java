@@ -147,7 +147,7 @@ public final class BlockController {
 				}
 				
 				spawnFromLane();
-				// pendingLane is reset only when no stack was refreshed this tick.
+				// comboSeq is reset only when no stack was refreshed this tick.
 				if (-1 != GameScreen.comboSeq && 0 == (refreshed ? 1 : 0)) {
 					GameScreen.comboSeq = -1;
 				}

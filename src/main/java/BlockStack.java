@@ -179,7 +179,7 @@ public final class BlockStack {
             int type = this.cells[i].type;
             boolean found = 8 <= type;
 
-            // Once the front is past rows.length - 10, only the five front cells add colors.
+            // Once the front is past targetPos.length - 10, only the five front cells add colors.
             if (GameScreen.targetPos.length - 10 >= this.cells[0].slot || 5 > i) {
                 // 查找颜色重复
                 for (int j = 0; j < this.colorCount; ++j) {
@@ -757,7 +757,7 @@ public final class BlockStack {
     // 在末尾追加新方块，最多重试 retryCount 次以得到与末尾方块同色的类型
     private void pullNext() {
     	int type = 0;
-        // With retryCount 0 or less nextType is never called and type 0 is appended; otherwise the
+        // With retryCount 0 or less random is never called and type 0 is appended; otherwise the
         // last draw is kept, matched or not.
         int tries = this.retryCount;
 
