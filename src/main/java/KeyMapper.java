@@ -1,5 +1,3 @@
-import java.util.Hashtable;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -71,7 +69,6 @@ public final class KeyMapper {
     }
 
     static {
-        new Hashtable();
         // The table is used unless enabled is set.
         KeyMapper.enabled = false;
     }

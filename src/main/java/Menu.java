@@ -1,6 +1,3 @@
-import java.util.Hashtable;
-import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -23,10 +20,6 @@ public final class Menu {
     
     static {
     	commandListener = new MenuCanvas();
-    	new Hashtable();
-    	new Hashtable();
-    	new Hashtable();
-    	new Vector();
     }
     
     /**
