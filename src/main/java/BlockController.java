@@ -79,7 +79,7 @@ public final class BlockController {
 	
 	public final void swapPieces() {
 		// Swapping is allowed only before the piece is locked.
-		if (0 == (locked ? 1 : 0) && null != current && null != next) {
+		if (!locked && null != current && null != next) {
 			Block temp = next;
 			next = current;
 			current = temp;
@@ -140,7 +140,7 @@ public final class BlockController {
 						}
 					}
 					
-					if (0 != (refreshed ? 1 : 0)) {	// 修正終了
+					if (refreshed) {	// 修正終了
 						GameScreen.clearLines();
 						lineSlots = new int[]{ -1, -1, -1 };
 					}
@@ -148,7 +148,7 @@ public final class BlockController {
 				
 				spawnFromLane();
 				// comboSeq is reset only when no stack was refreshed this tick.
-				if (-1 != GameScreen.comboSeq && 0 == (refreshed ? 1 : 0)) {
+				if (-1 != GameScreen.comboSeq && !refreshed) {
 					GameScreen.comboSeq = -1;
 				}
 			}
@@ -482,7 +482,7 @@ public final class BlockController {
 					clearPending = 0;
 					// If the piece is locked or absent, the effect waits in pendingKind. If
 					// current is already special, next takes it.
-					if (0 != (locked ? 1 : 0) || null == current) {
+					if (locked || null == current) {
 						pendingKind = GameScreen.hazards[i].offset;
 					} else {
 						if (8 <= current.type) {
@@ -494,7 +494,7 @@ public final class BlockController {
 					break;
 				case 2:
 					clearPending = 0;
-					if (0 != (locked ? 1 : 0) || null == current) {
+					if (locked || null == current) {
 						pendingKind = GameScreen.hazards[i].offset;
 					} else {
 						if (8 <= current.type) {
@@ -505,7 +505,7 @@ public final class BlockController {
 					}
 					break;
 				case 3:
-					if (0 != (locked ? 1 : 0) || null == current) {
+					if (locked || null == current) {
 						pendingKind = GameScreen.hazards[i].offset;
 					} else {
 						lockTimer = 3;
@@ -513,7 +513,7 @@ public final class BlockController {
 					break;
 				case 4:
 					clearPending = 0;
-					if (0 != (locked ? 1 : 0) || null == current) {
+					if (locked || null == current) {
 						pendingKind = GameScreen.hazards[i].offset;
 					} else {
 						if (8 <= current.type) {
@@ -525,7 +525,7 @@ public final class BlockController {
 					break;
 				case 6:
 					clearPending = 0;
-					if (0 != (locked ? 1 : 0) || null == current) {
+					if (locked || null == current) {
 						pendingKind = GameScreen.hazards[i].offset;
 					} else {
 						if (8 <= current.type) {

@@ -190,7 +190,7 @@ public final class BlockStack {
                 }
 
                 // 添加颜色
-                if (found == false) {
+                if (!found) {
                     this.colorSet[this.colorCount++] = type;
                 }
             }
@@ -273,9 +273,9 @@ public final class BlockStack {
             // 5, extra 1 touches slot 4, extra 2. When inserting at the end, the cell before the
             // insertion point counts as touching.
             if (0 == minSlot &&
-                    (i == this.cursorPos - 1 && this.cellCount == this.cursorPos || this.cells[i].slot == this.cells[i + 1].slot + 1 && this.cells[i].extra == this.cells[i + 1].extra - 1 || this.cells[i].slot == this.cells[i + 1].slot && this.cells[i].extra == this.cells[i + 1].extra + 7 - 1)) {
+                    (i == this.cursorPos - 1 && this.cellCount == this.cursorPos || this.cells[i].slot == this.cells[i + 1].slot + 1 && this.cells[i].extra == this.cells[i + 1].extra - 1 || this.cells[i].slot == this.cells[i + 1].slot && this.cells[i].extra == this.cells[i + 1].extra + 6)) {
             	this.cells[i].extra += 1;
-            	if (6 + 0 < this.cells[i].extra && this.cells[i].slot <= maxRow) {
+            	if (6 < this.cells[i].extra && this.cells[i].slot <= maxRow) {
             		this.cells[i].extra = 0;
                 	this.cells[i].slot += 1;
                 }
@@ -294,10 +294,10 @@ public final class BlockStack {
         // 2. 推进其余相连方块
         if (-1 == GameScreen.pendingDelay && -1 == GameScreen.pendingShift) {
             for (int i = minSlot; i < this.cellCount; ++i) {
-            	if (i == this.cellCount - 1 || this.cells[i].slot == this.cells[i + 1].slot + 1 && this.cells[i].extra == this.cells[i + 1].extra - 1 || this.cells[i].slot == this.cells[i + 1].slot && this.cells[i].extra == this.cells[i + 1].extra + 7 - 1) {
+            	if (i == this.cellCount - 1 || this.cells[i].slot == this.cells[i + 1].slot + 1 && this.cells[i].extra == this.cells[i + 1].extra - 1 || this.cells[i].slot == this.cells[i + 1].slot && this.cells[i].extra == this.cells[i + 1].extra + 6) {
             		++this.cells[i].extra;
 
-            		if (6 + 0 < this.cells[i].extra) {
+            		if (6 < this.cells[i].extra) {
                         if (this.cells[i].slot < this.maxRow) {
                         	this.cells[i].extra = 0;
                         	this.cells[i].slot += 1;
@@ -314,7 +314,7 @@ public final class BlockStack {
             // The new cell moves two sub-steps per call and keeps the remainder on wrapping: extra
             // 6 becomes 1 in the next slot.
             this.spawnCell.extra += 2;
-            if (6 + 0 < this.spawnCell.extra) {
+            if (6 < this.spawnCell.extra) {
                 if (this.spawnCell.slot <= this.maxRow) {
                     this.spawnCell.extra = this.spawnCell.extra % 7;
                     ++this.spawnCell.slot;
@@ -331,7 +331,7 @@ public final class BlockStack {
             }
 
             ++this.spawnCell.extra;
-            if (6 + 0 < this.spawnCell.extra && this.spawnCell.slot <= this.maxRow) {
+            if (6 < this.spawnCell.extra && this.spawnCell.slot <= this.maxRow) {
                 this.spawnCell.extra = 0;
                 ++this.spawnCell.slot;
             }
@@ -384,7 +384,7 @@ public final class BlockStack {
                 		;// nothing
                     } else {
                         ++s.extra;
-                        if (6 + 0 < s.extra) {
+                        if (6 < s.extra) {
                 			// While a combo check is pending the cell keeps advancing instead of
                 			// being removed.
                 			if (s.slot < this.maxRow - 1 || -1 < this.pauseTicks) {
@@ -477,7 +477,7 @@ public final class BlockStack {
 
             // The anchor cell has reached one slot past lastRow, the slot of the cell that
             // followed it, so the gap is closed.
-            boolean xFlag = this.lastRow + 1 != this.cells[this.anchorIndex].slot ? false : true;
+            boolean xFlag = this.lastRow + 1 == this.cells[this.anchorIndex].slot;
 
             if (xFlag || -1 != this.bounceTimer) {
                 // Unless an insertion still awaits its own check, the combo check moves to the
@@ -542,7 +542,7 @@ public final class BlockStack {
 
         // 2. 存储网格值 (Store grid value with type)
         for (int i = startIndex; i <= endIndex; ++i) {
-            if (-1 < i && GameScreen.targetPos.length > i && 0 <= this.cells[i].slot && 0 <= this.cells[i].slot) {
+            if (-1 < i && GameScreen.targetPos.length > i && 0 <= this.cells[i].slot) {
             	GameScreen.cellGrid[this.cells[i].slot][0] = 5;
             	GameScreen.cellGrid[this.cells[i].slot][1] = this.cells[i].type;
             }
@@ -598,7 +598,7 @@ public final class BlockStack {
         int nextIndex = this.cursorPos + 1;
         // Type 10 matches any neighbour, but each side must be one type, fixed by the first cell
         // taken on that side.
-        int wildcard = 10 != anchor.type ? 0 : 1;
+        boolean wildcard = 10 == anchor.type;
         int type = anchor.type;
         int lastMatch = this.cursorPos;
         int firstMatch = this.cursorPos;
@@ -607,7 +607,7 @@ public final class BlockStack {
         int followType = -1;
 
         // 1. 向后查找匹配
-        while (this.cellCount > nextIndex && this.cells[nextIndex - 1].slot <= this.cells[nextIndex].slot + 1 && (type == this.cells[nextIndex].type || wildcard != 0 && (-1 == followType || followType == this.cells[nextIndex].type))) {
+        while (this.cellCount > nextIndex && this.cells[nextIndex - 1].slot <= this.cells[nextIndex].slot + 1 && (type == this.cells[nextIndex].type || wildcard && (-1 == followType || followType == this.cells[nextIndex].type))) {
         	followType = this.cells[nextIndex].type;
             lastMatch = nextIndex++;
             ++matchLength;
@@ -616,14 +616,14 @@ public final class BlockStack {
         // 2. 向前查找匹配
         int prevIndex = this.cursorPos - 1;
         while (0 <= prevIndex && this.cells[prevIndex].slot <= this.cells[prevIndex + 1].slot + 1
-				&& (type == this.cells[prevIndex].type || (wildcard != 0 && (-1 == precedeType || precedeType == this.cells[prevIndex].type)))) {
+				&& (type == this.cells[prevIndex].type || (wildcard && (-1 == precedeType || precedeType == this.cells[prevIndex].type)))) {
         	precedeType = this.cells[prevIndex].type;
         	firstMatch = prevIndex--;
         	++matchLength;
 		}
 
         // 3. 匹配条件检查
-        if ((2 <= matchLength || 0 != wildcard) && (this.anchorIndex == this.cursorPos && lastMatch != this.cursorPos || this.anchorIndex != this.cursorPos)) {
+        if ((2 <= matchLength || wildcard) && (this.anchorIndex == this.cursorPos && lastMatch != this.cursorPos || this.anchorIndex != this.cursorPos)) {
             GameScreen.playSound(GameScreen.soundCombo, true);
             for (int i = 0; i <= matchLength; ++i) {
                 Block s = this.cells[firstMatch + i];
