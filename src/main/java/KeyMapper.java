@@ -8,7 +8,6 @@ public final class KeyMapper {
         // 999 marks no mapping and is returned when neither the table nor getGameAction yields
         // one.
         int gameAction = 999;
-        int codeToGameCode;
 
         if (enabled) {
             try {
@@ -19,33 +18,32 @@ public final class KeyMapper {
         } else {
             // {键码, 游戏动作}
             int[][] keyTable;
-            // The second column uses the Canvas game-action values: UP 1, LEFT 2, RIGHT 5, DOWN 6,
-            // FIRE 8, GAME_A to GAME_D 9 to 12; 0 means no action.
+            // 0 means no action.
             keyTable = new int[][]{
-                    {-1, 1}, // UP
-                    {-4, 5}, // RIGHT
-                    {-2, 6}, // DOWN
-                    {-3, 2}, // LEFT
+                    {-1, Canvas.UP},
+                    {-4, Canvas.RIGHT},
+                    {-2, Canvas.DOWN},
+                    {-3, Canvas.LEFT},
                     {-6, 0},
                     {-7, 0},
-                    {-5, 8},   // FIRE
-                    {-10, 8},  // FIRE
-                    {49, 0}, //1
-                    {50, 1}, //2 UP
-                    {51, 0}, //3
-                    {52, 2}, //4 LEFT
-                    {53, 8}, //5 FIRE
-                    {54, 5}, //6 RIGHT
-                    {55, 9}, //7
-                    {56, 6}, //8 DOWN
-                    {57, 10}, //9
-                    {48, 0}, //0
-                    {42, 11}, //*
-                    {35, 12} //#
+                    {-5, Canvas.FIRE},
+                    {-10, Canvas.FIRE},
+                    {Canvas.KEY_NUM1, 0},
+                    {Canvas.KEY_NUM2, Canvas.UP},
+                    {Canvas.KEY_NUM3, 0},
+                    {Canvas.KEY_NUM4, Canvas.LEFT},
+                    {Canvas.KEY_NUM5, Canvas.FIRE},
+                    {Canvas.KEY_NUM6, Canvas.RIGHT},
+                    {Canvas.KEY_NUM7, Canvas.GAME_A},
+                    {Canvas.KEY_NUM8, Canvas.DOWN},
+                    {Canvas.KEY_NUM9, Canvas.GAME_B},
+                    {Canvas.KEY_NUM0, 0},
+                    {Canvas.KEY_STAR, Canvas.GAME_C},
+                    {Canvas.KEY_POUND, Canvas.GAME_D}
             };
-            for (codeToGameCode = 0; codeToGameCode < keyTable.length; ++codeToGameCode) {
-                if (keyTable[codeToGameCode][0] == keyCode) {
-                    gameAction = keyTable[codeToGameCode][1];
+            for (int i = 0; i < keyTable.length; ++i) {
+                if (keyTable[i][0] == keyCode) {
+                    gameAction = keyTable[i][1];
                     break;
                 }
             }
