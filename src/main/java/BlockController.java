@@ -467,9 +467,9 @@ public final class BlockController {
 				GameScreen.effectTimer = 20;
 				GameScreen.effectX = baseX;
 				GameScreen.effectY = exitY + 30;
-				GameScreen.effectKind = GameScreen.hazards[i].offset;
+				GameScreen.effectKind = GameScreen.hazards[i].kind;
 				
-				switch (GameScreen.hazards[i].offset) {
+				switch (GameScreen.hazards[i].kind) {
 				case 1:
 					GameScreen.pendingShift = 50;
 					GameScreen.pendingDelay = -1;
@@ -483,7 +483,7 @@ public final class BlockController {
 					// If the piece is locked or absent, the effect waits in pendingKind. If
 					// current is already special, next takes it.
 					if (locked || null == current) {
-						pendingKind = GameScreen.hazards[i].offset;
+						pendingKind = GameScreen.hazards[i].kind;
 					} else {
 						if (8 <= current.type) {
 							next.type = 9;
@@ -495,7 +495,7 @@ public final class BlockController {
 				case 2:
 					clearPending = 0;
 					if (locked || null == current) {
-						pendingKind = GameScreen.hazards[i].offset;
+						pendingKind = GameScreen.hazards[i].kind;
 					} else {
 						if (8 <= current.type) {
 							next.type = 10;
@@ -506,7 +506,7 @@ public final class BlockController {
 					break;
 				case 3:
 					if (locked || null == current) {
-						pendingKind = GameScreen.hazards[i].offset;
+						pendingKind = GameScreen.hazards[i].kind;
 					} else {
 						lockTimer = 3;
 					}
@@ -514,7 +514,7 @@ public final class BlockController {
 				case 4:
 					clearPending = 0;
 					if (locked || null == current) {
-						pendingKind = GameScreen.hazards[i].offset;
+						pendingKind = GameScreen.hazards[i].kind;
 					} else {
 						if (8 <= current.type) {
 							next.type = 8;
@@ -526,7 +526,7 @@ public final class BlockController {
 				case 6:
 					clearPending = 0;
 					if (locked || null == current) {
-						pendingKind = GameScreen.hazards[i].offset;
+						pendingKind = GameScreen.hazards[i].kind;
 					} else {
 						if (8 <= current.type) {
 							next.type = 11;
@@ -537,7 +537,7 @@ public final class BlockController {
 					break;
 				}
 				
-				if (GameScreen.isBigHazard(GameScreen.hazards[i].offset)) {
+				if (GameScreen.isBigHazard(GameScreen.hazards[i].kind)) {
 					GameScreen.playSound(GameScreen.soundHit, true);
 				} else {
 					GameScreen.playSound(GameScreen.soundMiss, true);

@@ -1,7 +1,7 @@
 public final class Bouncer {
 	public int posX;
 	public int posY;
-	public int offset;
+	public int kind;
 	public int[][] history;
 	public int historyLength;
 	

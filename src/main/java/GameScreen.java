@@ -261,7 +261,7 @@ public final class GameScreen extends InputCanvas implements Runnable {
 			Bouncer item = new Bouncer();
 			item.posX = targetPos[slot][0];
 			item.posY = targetPos[slot][1];
-			item.offset = kind;
+			item.kind = kind;
 			hazards[hazardCount++] = item;
 		}
 	}
@@ -372,13 +372,13 @@ public final class GameScreen extends InputCanvas implements Runnable {
 		
 		for (int i = 0; i < hazardCount; i++) {
 			Bouncer item = hazards[i];
-			g.setColor(COLORS[item.offset]);
+			g.setColor(COLORS[item.kind]);
 			for (int k = 0; k < item.historyLength; k++) {
 				g.fillRect(item.history[k][0] + half - 1, item.history[k][1] + half - 1, 3, 3);
 			}
 			g.fillRect(item.posX, item.posY, reach, reach);
 			g.setColor(0);
-			g.drawString(LABELS[item.offset].substring(0, 1), item.posX + half, item.posY, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(LABELS[item.kind].substring(0, 1), item.posX + half, item.posY, Graphics.TOP | Graphics.HCENTER);
 		}
 		
 		g.setColor(0xFFFFFF);
