@@ -23,8 +23,8 @@ public final class BlockController {
 	
 	private final int minX;
 	private final int maxX;
-	private final int fallSpeed = 11;
-	private final int colorA = 287;
+	private final int shotSpeed = 11;
+	private final int baseY = 287;
 	
 	private final int hazardMinY = 266;
 	private final int hazardMaxY = 281;
@@ -42,7 +42,7 @@ public final class BlockController {
 			lineSlots[i] = -1;
 		}
 		
-		yLevel = colorA;
+		yLevel = baseY;
 		baseX = 120;
 		this.minX = minX;
 		// Stored as a width, so baseX is clamped to [minX, maxX - minX]. For example, 10 and 230
@@ -64,7 +64,7 @@ public final class BlockController {
 		}
 		lockFrames = 5;
 		
-		yLevel = colorA + 2;
+		yLevel = baseY + 2;
 		
 		if (11 == current.type) {
 			clearPending = 1;
@@ -90,7 +90,7 @@ public final class BlockController {
 	
 	public final void tick() {
 		// While lockFrames is above 0, yLevel keeps the raised value from lockPiece. At 0 it
-		// returns to colorA.
+		// returns to baseY.
 		if (0 < lockFrames) {
 			lockFrames--;
 		} else {
@@ -99,7 +99,7 @@ public final class BlockController {
 		
 		baseX += moveSpeed;
 		if (0 >= lockFrames) {
-			yLevel = colorA;
+			yLevel = baseY;
 		}
 		
 		if (baseX < minX) {
@@ -121,7 +121,7 @@ public final class BlockController {
 				if (findTarget()) {	// 着弾終了
 					current = null;
 				} else {
-					current.y -= fallSpeed;
+					current.y -= shotSpeed;
 				}
 			} else {
 				// The piece reached the top without attaching. Stacks marked in lineSlots refresh
@@ -443,7 +443,7 @@ public final class BlockController {
 		
 		if (0 < lockTimer && 0 == clearPending && null != current) {
 			// With lockTimer positive, the piece rises another 44 per tick, 55 in total.
-			current.y -= (fallSpeed << 2);
+			current.y -= (shotSpeed << 2);
 		}
 		
 		return false;
