@@ -69,7 +69,7 @@ public final class BlockController {
 		if (11 == current.type) {
 			clearPending = 1;
 			
-			GameScreen.warnTimer = 5;
+			GameScreen.beamLength = 5;
 		}
 		
 		GameScreen.playSound(0, true);
@@ -332,7 +332,7 @@ public final class BlockController {
 				if (1 == clearPending) {
 					if (current.x + tolerance >= targetX
 							&& current.x - tolerance <= targetX
-							&& yLevel - GameScreen.warnTimer < targetY) {
+							&& yLevel - GameScreen.beamLength < targetY) {
 
 						int stackId = GameScreen.targetKinds[i] / 10000;
 						int slot = (GameScreen.targetKinds[i] % 9999) / 10 - 1;

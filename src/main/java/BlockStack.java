@@ -120,11 +120,11 @@ public final class BlockStack {
             action = true;
         } else if (-1 != GameScreen.pendingShift && !GameScreen.frozen) {
             if (this.mask == (this.comboTicks & this.mask)) {
-                // pendingShift counts down only on updates where sideInput is frame + 1, and is
+                // pendingShift counts down only on updates where frameStacks is frame + 1, and is
                 // cleared once that happens with the front cell at slot 0 or below.
-                if (GameScreen.sideInput != frame + 1 || GameScreen.sideInput == frame + 1 && 0 < this.cells[0].slot) {
+                if (GameScreen.frameStacks != frame + 1 || GameScreen.frameStacks == frame + 1 && 0 < this.cells[0].slot) {
                     this.relaxGaps();
-                    if (GameScreen.sideInput == frame + 1) {
+                    if (GameScreen.frameStacks == frame + 1) {
                         --GameScreen.pendingShift;
                     }
                 } else {
@@ -143,9 +143,9 @@ public final class BlockStack {
                 }
 
                 --this.fallTimer;
-            } else if (GameScreen.sideInput == frame + 1 && (GameScreen.sideInput != frame + 1 || 0 >= this.cells[0].slot)) {
+            } else if (GameScreen.frameStacks == frame + 1 && (GameScreen.frameStacks != frame + 1 || 0 >= this.cells[0].slot)) {
                 GameScreen.pendingDelay = -1;
-            } else if (GameScreen.sideInput == frame + 1) {
+            } else if (GameScreen.frameStacks == frame + 1) {
                 GameScreen.pendingDelay -= mask;
             }
             this.comboTicks = -1;
@@ -574,7 +574,7 @@ public final class BlockStack {
         GameScreen.refreshBoard();
         GameScreen.playSound(GameScreen.soundRemove, true);
         GameScreen.controller.setDropDelay();
-        GameScreen.hideTicks = 4;
+        GameScreen.flashTicks = 4;
     }
 
     // ====================================================================== //

@@ -36,9 +36,9 @@ public final class GameScreen extends InputCanvas implements Runnable {
 	public static int removeType;
 	public static int pendingDelay;
 	public static int pendingShift;
-	public static int sideInput;
+	public static int frameStacks;
 	public static boolean frozen;
-	public static int warnTimer;
+	public static int beamLength;
 	
 	public static Bouncer[] hazards = new Bouncer[8];
 	public static int hazardCount;
@@ -48,7 +48,7 @@ public final class GameScreen extends InputCanvas implements Runnable {
 	public static int effectKind;
 	public static int highlightRow;
 	public static int highlightFrames;
-	public static int hideTicks;
+	public static int flashTicks;
 	
 	public static final int soundHit = 1;
 	public static final int soundMiss = 2;
@@ -169,7 +169,7 @@ public final class GameScreen extends InputCanvas implements Runnable {
 		}
 		
 		refreshBoard();
-		sideInput = stackCount;
+		frameStacks = stackCount;
 		// frame 0 last: the shared clean-up of a colour removal runs after every stack removed it
 		for (int i = stackCount - 1; 0 <= i; i--) {
 			if (stacks[i].update(i)) {
@@ -189,8 +189,8 @@ public final class GameScreen extends InputCanvas implements Runnable {
 		if (0 < highlightFrames) {
 			highlightFrames--;
 		}
-		if (0 < hideTicks) {
-			hideTicks--;
+		if (0 < flashTicks) {
+			flashTicks--;
 		}
 		for (int i = 0; i < cellGrid.length; i++) {
 			if (0 < cellGrid[i][0]) {
@@ -199,7 +199,7 @@ public final class GameScreen extends InputCanvas implements Runnable {
 		}
 		// the line ball's beam grows with the ball
 		if (1 == BlockController.clearPending) {
-			warnTimer += 11;
+			beamLength += 11;
 		}
 		
 		if (0 == stackCount) {
@@ -326,7 +326,7 @@ public final class GameScreen extends InputCanvas implements Runnable {
 	
 	public final synchronized void paint(Graphics g) {
 		int half = reach / 2;
-		g.setColor(0 < hideTicks ? 0xFFFFFF : 0);
+		g.setColor(0 < flashTicks ? 0xFFFFFF : 0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		
 		g.setColor(0x404040);
@@ -366,7 +366,7 @@ public final class GameScreen extends InputCanvas implements Runnable {
 			drawBall(g, c.current.type, c.current.x, c.current.y);
 			if (1 == BlockController.clearPending) {
 				g.setColor(0xFFFFFF);
-				g.fillRect(c.current.x + half - 1, c.yLevel - warnTimer, 3, warnTimer);
+				g.fillRect(c.current.x + half - 1, c.yLevel - beamLength, 3, beamLength);
 			}
 		}
 		
