@@ -8,17 +8,17 @@ public final class BlockStack {
     private int chainCounter; // 连锁计数器
     private int pauseTicks = -1;
 
-    public BlockStack(int initialCells, int maxRow, int seed, int timer, int initialStates) {
-        this.seed = seed;
-        this.retryCount = timer;
-        this.mask = initialStates;
+    public BlockStack(int maxLevel, int maxRow, int colorRange, int retryCount, int mask) {
+        this.colorRange = colorRange;
+        this.retryCount = retryCount;
+        this.mask = mask;
 
         // 初始化方块数组
-        this.cells = new Block[initialCells + 10];
+        this.cells = new Block[maxLevel + 10];
         this.cellCount = 0;
 
         // 生成初始方块
-        int type = GameScreen.random(seed);
+        int type = GameScreen.random(colorRange);
         Block base = new Block(type);
         // The first cell starts at slot -1; level starts at 1 to count it.
         base.slot = -1;
@@ -31,7 +31,7 @@ public final class BlockStack {
         this.colorSet = new int[]{type, -1, -1, -1, -1, -1, -1, -1};
         this.colorCount = 1;
         this.anchorIndex = -1;
-        this.maxLevel = initialCells;
+        this.maxLevel = maxLevel;
         this.maxRow = maxRow;
 
         // 初始化计数器
@@ -477,12 +477,12 @@ public final class BlockStack {
 
             // The anchor cell has reached one slot past lastRow, the slot of the cell that
             // followed it, so the gap is closed.
-            boolean xFlag = this.lastRow + 1 == this.cells[this.anchorIndex].slot;
+            boolean gapClosed = this.lastRow + 1 == this.cells[this.anchorIndex].slot;
 
-            if (xFlag || -1 != this.bounceTimer) {
+            if (gapClosed || -1 != this.bounceTimer) {
                 // Unless an insertion still awaits its own check, the combo check moves to the
                 // anchor and runs once pauseTicks counts down from 4.
-                if (xFlag && !this.pendingFlag) {
+                if (gapClosed && !this.pendingFlag) {
                     this.cursorPos = this.anchorIndex;
                     this.pauseTicks = 4;
                 }
@@ -496,7 +496,7 @@ public final class BlockStack {
                     this.chainCounter = 0;
                 }
             }
-            if (!xFlag && 0 == this.bounceTimer) {
+            if (!gapClosed && 0 == this.bounceTimer) {
                 this.anchorIndex = -1;
             }
             // The front falling behind slot -1 abandons the closing.
@@ -761,7 +761,7 @@ public final class BlockStack {
         // last draw is kept, matched or not.
         int tries = this.retryCount;
 
-        while (--tries >= 0 && (type = GameScreen.random(this.seed)) != this.cells[this.cellCount - 1].type) {
+        while (--tries >= 0 && (type = GameScreen.random(this.colorRange)) != this.cells[this.cellCount - 1].type) {
             ;
         }
 
@@ -788,7 +788,7 @@ public final class BlockStack {
         }
     }
 
-    private int seed; // 生成方块类型的参数
+    private int colorRange; // 生成方块类型的参数
     private int retryCount;  // 生成方块时的重试次数
     private int mask; // 推进节奏掩码
     public int selectedIndex = -1; // 选中待消除的方块索引
