@@ -40,10 +40,6 @@ public final class BlockStack {
         this.lockTimer = -1;
     }
 
-    // ====================================================================== //
-    // CORE ACTIONS: MERGE & UPDATE
-    // ====================================================================== //
-
     /**
      * 合并两个栈。
      * @param stacks stacks[0] 为主栈, stacks[1] 为副栈, stacks[2] 为结果栈
@@ -214,10 +210,6 @@ public final class BlockStack {
 
     }
 
-    // ====================================================================== //
-    // ACTION GROUP: CLEARING LOGIC
-    // ====================================================================== //
-
     /**
      * 移除所有与 removeType 同色的方块。
      */
@@ -256,10 +248,6 @@ public final class BlockStack {
             GameScreen.controller.setDropDelay();
         }
     }
-
-    // ====================================================================== //
-    // ACTION GROUP: TIMER & PHYSICS LOGIC
-    // ====================================================================== //
 
     /**
      * 推进插入动画，倒计时结束时提交待插入的方块。
@@ -514,10 +502,6 @@ public final class BlockStack {
         this.normalize();
     }
 
-    // ====================================================================== //
-    // ACTION GROUP:  BLOCK EVENT
-    // ====================================================================== //
-
     /**
      * 高亮并消除选中方块及其相邻方块。
      */
@@ -576,10 +560,6 @@ public final class BlockStack {
         GameScreen.controller.setDropDelay();
         GameScreen.flashTicks = 4;
     }
-
-    // ====================================================================== //
-    // ACTION GROUP:  COMBO
-    // ====================================================================== //
 
     /**
      * 检查以插入位置为中心的同色连消。
@@ -717,10 +697,6 @@ public final class BlockStack {
         	this.lastRow++;
         }
     }
-
-    // ====================================================================== //
-    // 阵列
-    // ====================================================================== //
 
     public final void removeAt(int index) {
         // index must be below cellCount; the vacated last entry keeps its old reference.
