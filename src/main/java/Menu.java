@@ -64,7 +64,7 @@ public final class Menu {
 
 	    	action = pressedKey;
 	    	// キーの押下と解放を別スレッドで発生させる
-	    	Runnable thread = new Runnable() {
+	    	Runnable keyPress = new Runnable() {
 		    	public final void run() {
 		    		final InputCanvas i = inputCanvas;
 		    		
@@ -95,7 +95,7 @@ public final class Menu {
 		    	}
 	    	};
 
-	    	new Thread(thread).start();
+	    	new Thread(keyPress).start();
 	    }
 
 		public final void paint(Graphics g) {
