@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -130,7 +131,7 @@ public class BonusItemTest extends GameHarness {
 		load(0);
 		c.baseX = 10;
 		frames(1);
-		key(53);
+		key(Canvas.KEY_NUM5);
 		frames(2);
 		GameScreen.spawnBonus(4, bottomSlot());
 		GameScreen.hazards[0].posX = c.baseX;

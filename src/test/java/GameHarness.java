@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.microemu.app.Headless;
@@ -84,7 +86,7 @@ public abstract class GameHarness {
 		int[] q = GameScreen.targetPos[target.slot + 1];
 		c.baseX = p[0] + (q[0] - p[0]) * target.extra / 7 + dx;
 		frames(1);
-		key(53);
+		key(Canvas.KEY_NUM5);
 		for (int i = 0; i < 40 && ball == c.current; i++) {
 			frames(1);
 		}

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
@@ -46,28 +47,28 @@ public class GameScreenTest extends GameHarness {
 		BlockController c = GameScreen.controller;
 		c.current = new Block(2);
 		c.next = new Block(3);
-		screen.pressKey(52);
+		screen.pressKey(Canvas.KEY_NUM4);
 		frames(40);
 		assertEquals(10, c.baseX);
-		screen.releaseKey(52);
+		screen.releaseKey(Canvas.KEY_NUM4);
 		screen.pressKey(-4);
 		frames(40);
 		screen.releaseKey(-4);
 		frames(1);
 		assertEquals(220, c.baseX);
 
-		key(56);
+		key(Canvas.KEY_NUM8);
 		assertEquals(3, c.current.type);
 		assertEquals(2, c.next.type);
 
 		GameScreen.comboSeq = 1;
-		key(50);
+		key(Canvas.KEY_NUM2);
 		frames(3);
 		int y = c.current.y;
 		assertTrue(y < 274);
 		// fire while the ball flies does nothing, and neither does a swap
-		key(53);
-		key(56);
+		key(Canvas.KEY_NUM5);
+		key(Canvas.KEY_NUM8);
 		frames(1);
 		assertEquals(y - 11, c.current.y);
 		assertEquals(2, c.next.type);
@@ -78,7 +79,7 @@ public class GameScreenTest extends GameHarness {
 
 		// no ball ready
 		c.current = null;
-		key(53);
+		key(Canvas.KEY_NUM5);
 		frames(1);
 	}
 
@@ -124,7 +125,7 @@ public class GameScreenTest extends GameHarness {
 		assertEquals(0, GameScreen.stackCount);
 		assertEquals(0, stack.cellCount);
 
-		key(53);
+		key(Canvas.KEY_NUM5);
 		assertNull(GameScreen.message);
 		assertEquals(1, GameScreen.stage);
 		assertEquals(0, GameScreen.stats[11]);
